@@ -338,7 +338,7 @@ public class Console extends AppCompatActivity {
                 // The stream is null until the process has started, and it is never set for cd or
                 // pwd; in those cases the line stays in the buffer.
                 if (async.outputStream() != null) {
-                    async.outputStream().writeUTF(buffer.toString() + "\n");
+                    async.outputStream().write((buffer.toString() + "\n").getBytes());
                     async.outputStream().flush();
                     // The buffer is cleared only after a successful write, so on failure the typed
                     // text is kept.
