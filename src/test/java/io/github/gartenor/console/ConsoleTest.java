@@ -1,5 +1,13 @@
 package io.github.gartenor.console;
 
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -9,9 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import static io.github.gartenor.console.ConsoleLauncher.back;
 import static io.github.gartenor.console.ConsoleLauncher.type;
+import static io.github.gartenor.console.ConsoleLauncher.waitForPrompt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleTest {
@@ -19,21 +34,157 @@ public class ConsoleTest {
     private ActivityController<Console> controller;
     private Console console;
     private TextView text;
+    private ScrollView container;
 
     @Before
     public void open() {
         controller = Robolectric.buildActivity(Console.class).setup();
         console = controller.get();
         text = console.findViewById(R.id.console);
+        container = console.findViewById(R.id.activity_console);
     }
 
     private String screen() {
         return text.getText().toString();
     }
 
+    private void press(int keyCode, int metaState) {
+        console.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, metaState));
+        console.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, metaState));
+    }
+
+    private int bottom() {
+        return container.getChildAt(0).getHeight() - container.getHeight();
+    }
+
+    /** A layout pass of a window left taller than its visible frame, as an open soft keyboard leaves it. */
+    private void layOutWithKeyboard(ViewTreeObserver observer) {
+        View root = container.getRootView();
+        container.scrollTo(0, 0);
+        root.layout(0, 0, root.getWidth(), 2000);
+        observer.dispatchOnGlobalLayout();
+    }
+
     @Test
-    public void opensWithThePromptForRoot() {
+    public void opensWithActionBarFontAndThePromptForRoot() {
+        assertTrue(console.getSupportActionBar().isShowing());
+        assertEquals("fonts/DroidSansMono.ttf", shadowOf(text.getTypeface()).getFontDescription().getFamilyName());
         assertEquals("/ $ ", screen());
+    }
+
+    @Test
+    public void typedKeysAppearAfterThePrompt() throws Exception {
+        type(console, "ls -a /");
+        assertEquals("/ $ ls -a /", screen());
+    }
+
+    @Test
+    public void shiftGivesCapitalsAndPunctuation() throws Exception {
+        type(console, "Az09");
+        // Robolectric's key map types @#*()+ with keys of their own: a keyboard's Shift and keys are pressed.
+        for (int keyCode = KeyEvent.KEYCODE_0; keyCode <= KeyEvent.KEYCODE_9; keyCode++) {
+            press(keyCode, KeyEvent.META_SHIFT_ON);
+        }
+        press(KeyEvent.KEYCODE_EQUALS, KeyEvent.META_SHIFT_ON);
+        type(console, "_{}|:\"<>?~ ,.-=[]\\;'/`");
+        assertEquals("/ $ Az09)!@#$%^&*(+_{}|:\"<>?~ ,.-=[]\\;'/`", screen());
+    }
+
+    @Test
+    public void anActionMultipleEventAddsItsFirstCharacter() {
+        console.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "xyz", KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
+        assertEquals("/ $ x", screen());
+    }
+
+    @Test
+    public void backspaceRemovesTypedCharactersButNotThePromptOrOutput() throws Exception {
+        type(console, "ab");
+        press(KeyEvent.KEYCODE_DEL, 0);
+        assertEquals("/ $ a", screen());
+        press(KeyEvent.KEYCODE_DEL, 0);
+        press(KeyEvent.KEYCODE_DEL, 0);
+        assertEquals("/ $ ", screen());
+        type(console, "echo hi\n");
+        press(KeyEvent.KEYCODE_DEL, 0);
+        assertTrue(screen().endsWith("echo hi\nhi\n/ $ "));
+    }
+
+    @Test
+    public void enterOnAnEmptyLineDoesNothing() throws Exception {
+        type(console, "\n");
+        assertEquals("/ $ ", screen());
+    }
+
+    @Test
+    public void runsAProgramLineByLineAndFollowsTheNewestLine() throws Exception {
+        type(console, "echo a b\nseq 1 60\n");
+        assertTrue(screen(), screen().startsWith("/ $ echo a b\na b\n/ $ seq 1 60\n1\n2\n"));
+        assertTrue(screen().endsWith("\n59\n60\n/ $ "));
+        assertTrue(bottom() > 0);
+        assertEquals(bottom(), container.getScrollY());
+    }
+
+    @Test
+    public void mergesStderrAndShowsTheTraceOfAMissingProgram() throws Exception {
+        type(console, "ls /no-such-dir\nno-such-program\n");
+        assertTrue(screen(), screen().contains("ls /no-such-dir\nls: cannot access '/no-such-dir'"));
+        assertTrue(screen().contains("no-such-program\njava.io.IOException: Cannot run program \"no-such-program\""));
+        assertTrue(screen().contains("\n\tat java.base/java.lang.ProcessBuilder.start("));
+        assertTrue(screen().endsWith("\n/ $ "));
+    }
+
+    @Test
+    public void cdChangesTheDirectoryThatPwdAndThePromptShow() throws Exception {
+        type(console, "cd usr\npwd\n");
+        assertEquals("/ $ cd usr\n/usr $ pwd\n/usr\n/usr $ ", screen());
+    }
+
+    @Test
+    public void cdIgnoresAMissingDirectoryAndNormalizesDots() throws Exception {
+        type(console, "cd no-such-dir\ncd usr/../etc/.\ncd ..\n");
+        assertEquals("/ $ cd no-such-dir\n/ $ cd usr/../etc/.\n/etc $ cd ..\n/ $ ", screen());
+    }
+
+    @Test
+    public void tappingTheConsoleTogglesTheSoftKeyboard() {
+        InputMethodManager imm = (InputMethodManager) console.getSystemService(Context.INPUT_METHOD_SERVICE);
+        text.performClick();
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        text.performClick();
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    @Test
+    public void layoutPassesScrollWithAnOpenKeyboardAndResetOnAClosedOne() throws Exception {
+        type(console, "seq 1 60\n");
+        ViewTreeObserver observer = container.getViewTreeObserver();
+        observer.dispatchOnGlobalLayout();
+        text.performClick();
+        layOutWithKeyboard(observer);
+        assertEquals(bottom(), container.getScrollY());
+
+        List<Boolean> focus = new ArrayList<>();
+        text.setOnFocusChangeListener((v, hasFocus) -> focus.add(hasFocus));
+        View root = container.getRootView();
+        root.layout(0, 0, root.getWidth(), 470);
+        observer.dispatchOnGlobalLayout();
+        assertTrue(focus.contains(false));
+        layOutWithKeyboard(observer);
+        assertEquals(0, container.getScrollY());
+    }
+
+    @Test
+    public void backKillsTheRunningProgramFinishesAndRemovesTheLayoutListener() throws Exception {
+        type(console, "seq 1 60\nsleep 30\n");
+        ViewTreeObserver observer = container.getViewTreeObserver();
+        observer.dispatchOnGlobalLayout();
+        text.performClick();
+        back(controller);
+        assertTrue(console.isFinishing());
+        waitForPrompt(console);
+        assertTrue(screen().endsWith("sleep 30\n/ $ "));
+        layOutWithKeyboard(observer);
+        assertEquals(0, container.getScrollY());
     }
 
     @Test
