@@ -35,17 +35,22 @@ public class ConsoleLauncher {
 
     /** Sends the keys of text; after each newline, idles until the prompt is back or for two seconds. */
     static void type(Console console, String text) throws InterruptedException {
-        for (String line : text.split("(?<=\n)")) {
-            String typed = line.replace("\n", "");
-            for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(typed.toCharArray())) {
-                console.dispatchKeyEvent(event);
-            }
-            if (line.endsWith("\n")) {
-                console.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-                console.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        KeyCharacterMap keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
+        for (char c : text.toCharArray()) {
+            if (c == '\n') {
+                press(console, KeyEvent.KEYCODE_ENTER, 0);
                 waitForPrompt(console);
+            } else {
+                for (KeyEvent event : keys.getEvents(new char[]{c})) {
+                    console.dispatchKeyEvent(event);
+                }
             }
         }
+    }
+
+    static void press(Console console, int keyCode, int metaState) {
+        console.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, metaState));
+        console.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, metaState));
     }
 
     static void waitForPrompt(Console console) throws InterruptedException {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static io.github.gartenor.console.ConsoleLauncher.back;
+import static io.github.gartenor.console.ConsoleLauncher.press;
 import static io.github.gartenor.console.ConsoleLauncher.type;
 import static io.github.gartenor.console.ConsoleLauncher.waitForPrompt;
 import static org.junit.Assert.assertEquals;
@@ -48,13 +49,16 @@ public class ConsoleTest {
         return text.getText().toString();
     }
 
-    private void press(int keyCode, int metaState) {
-        console.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, metaState));
-        console.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, metaState));
-    }
-
     private int bottom() {
         return container.getChildAt(0).getHeight() - container.getHeight();
+    }
+
+    /** A layout pass with no keyboard resets the flag that Enter's tap may have left; a tap then opens it. */
+    private ViewTreeObserver openKeyboard() {
+        ViewTreeObserver observer = container.getViewTreeObserver();
+        observer.dispatchOnGlobalLayout();
+        text.performClick();
+        return observer;
     }
 
     /** A layout pass of a window left taller than its visible frame, as an open soft keyboard leaves it. */
@@ -83,9 +87,9 @@ public class ConsoleTest {
         type(console, "Az09");
         // Robolectric's key map types @#*()+ with keys of their own: a keyboard's Shift and keys are pressed.
         for (int keyCode = KeyEvent.KEYCODE_0; keyCode <= KeyEvent.KEYCODE_9; keyCode++) {
-            press(keyCode, KeyEvent.META_SHIFT_ON);
+            press(console, keyCode, KeyEvent.META_SHIFT_ON);
         }
-        press(KeyEvent.KEYCODE_EQUALS, KeyEvent.META_SHIFT_ON);
+        press(console, KeyEvent.KEYCODE_EQUALS, KeyEvent.META_SHIFT_ON);
         type(console, "_{}|:\"<>?~ ,.-=[]\\;'/`");
         assertEquals("/ $ Az09)!@#$%^&*(+_{}|:\"<>?~ ,.-=[]\\;'/`", screen());
     }
@@ -99,13 +103,13 @@ public class ConsoleTest {
     @Test
     public void backspaceRemovesTypedCharactersButNotThePromptOrOutput() throws Exception {
         type(console, "ab");
-        press(KeyEvent.KEYCODE_DEL, 0);
+        press(console, KeyEvent.KEYCODE_DEL, 0);
         assertEquals("/ $ a", screen());
-        press(KeyEvent.KEYCODE_DEL, 0);
-        press(KeyEvent.KEYCODE_DEL, 0);
+        press(console, KeyEvent.KEYCODE_DEL, 0);
+        press(console, KeyEvent.KEYCODE_DEL, 0);
         assertEquals("/ $ ", screen());
         type(console, "echo hi\n");
-        press(KeyEvent.KEYCODE_DEL, 0);
+        press(console, KeyEvent.KEYCODE_DEL, 0);
         assertTrue(screen().endsWith("echo hi\nhi\n/ $ "));
     }
 
@@ -157,16 +161,15 @@ public class ConsoleTest {
     @Test
     public void layoutPassesScrollWithAnOpenKeyboardAndResetOnAClosedOne() throws Exception {
         type(console, "seq 1 60\n");
-        ViewTreeObserver observer = container.getViewTreeObserver();
-        observer.dispatchOnGlobalLayout();
-        text.performClick();
+        View root = container.getRootView();
+        int height = root.getHeight();
+        ViewTreeObserver observer = openKeyboard();
         layOutWithKeyboard(observer);
         assertEquals(bottom(), container.getScrollY());
 
         List<Boolean> focus = new ArrayList<>();
         text.setOnFocusChangeListener((v, hasFocus) -> focus.add(hasFocus));
-        View root = container.getRootView();
-        root.layout(0, 0, root.getWidth(), 470);
+        root.layout(0, 0, root.getWidth(), height);
         observer.dispatchOnGlobalLayout();
         assertTrue(focus.contains(false));
         layOutWithKeyboard(observer);
@@ -176,9 +179,7 @@ public class ConsoleTest {
     @Test
     public void backKillsTheRunningProgramFinishesAndRemovesTheLayoutListener() throws Exception {
         type(console, "seq 1 60\nsleep 30\n");
-        ViewTreeObserver observer = container.getViewTreeObserver();
-        observer.dispatchOnGlobalLayout();
-        text.performClick();
+        ViewTreeObserver observer = openKeyboard();
         back(controller);
         assertTrue(console.isFinishing());
         waitForPrompt(console);
