@@ -404,8 +404,9 @@ public class Console extends AppCompatActivity {
             // runs.
             String command = buffer.toString();
             // Tokens are split on single spaces with no quoting, so "ls  -l" yields an empty token
-            // between the two spaces.
-            String[] arguments = command.split(" ");
+            // between the two spaces; trailing empty tokens are kept, so a line of spaces still has
+            // a first token.
+            String[] arguments = command.split(" ", -1);
             // Everything after the first token becomes the argument list, e.g. "cd sdcard" gives
             // command "cd" and arguments ["sdcard"].
             String[] tmp = new String[arguments.length - 1];
@@ -479,7 +480,7 @@ public class Console extends AppCompatActivity {
                     System.out.println("done");
                     // Prints the exit code only to the log, not to the console view.
                     System.out.println(process.waitFor());
-                } catch (IOException e) {
+                } catch (IOException | IndexOutOfBoundsException e) {
                     StringWriter errors = new StringWriter();
                     e.printStackTrace(new PrintWriter(errors));
                     publishProgress(errors.toString().split("\n"));

@@ -130,10 +130,11 @@ public class ConsoleTest {
 
     @Test
     public void mergesStderrAndShowsTheTraceOfAMissingProgram() throws Exception {
-        type(console, "ls /no-such-dir\nno-such-program\n");
+        type(console, "ls /no-such-dir\nno-such-program\n  \n");
         assertTrue(screen(), screen().contains("ls /no-such-dir\nls: cannot access '/no-such-dir'"));
         assertTrue(screen().contains("no-such-program\njava.io.IOException: Cannot run program \"no-such-program\""));
         assertTrue(screen().contains("\n\tat java.base/java.lang.ProcessBuilder.start("));
+        assertTrue(screen().contains("/ $   \njava.lang.ArrayIndexOutOfBoundsException"));
         assertTrue(screen().endsWith("\n/ $ "));
     }
 
