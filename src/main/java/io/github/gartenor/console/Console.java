@@ -376,6 +376,10 @@ public class Console extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A screen destroyed without Back, e.g. on rotation, kills its child process as well.
+        if (async != null && async.process() != null) {
+            async.process().destroy();
+        }
         // The listener was attached only when the container was found, so the flag also guards
         // against a null container here.
         if (keyboardListenersAttached) {

@@ -190,6 +190,14 @@ public class ConsoleTest {
     }
 
     @Test
+    public void aScreenDestroyedWithoutBackKillsTheRunningProgram() throws Exception {
+        type(console, "sleep 30\n");
+        controller.pause().stop().destroy();
+        waitForPrompt(console);
+        assertTrue(screen().endsWith("sleep 30\n/ $ "));
+    }
+
+    @Test
     public void aLineTypedWhileAProgramRunsGoesToItsInput() throws Exception {
         type(console, "head -n 1\nhello there\n");
         assertTrue(screen(), screen().endsWith("$ head -n 1\nhello there\nhello there\n/ $ "));
