@@ -296,7 +296,10 @@ public class Console extends AppCompatActivity {
                             break;
                         // Only the first character of a multi-character event is kept.
                         case KeyEvent.ACTION_MULTIPLE:
-                            c = event.getCharacters().charAt(0);
+                            // A repeated key with a real key code carries no characters.
+                            if (event.getCharacters() != null) {
+                                c = event.getCharacters().charAt(0);
+                            }
                             break;
                     }
 

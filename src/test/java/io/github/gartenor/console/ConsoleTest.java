@@ -96,6 +96,7 @@ public class ConsoleTest {
 
     @Test
     public void anActionMultipleEventAddsItsFirstCharacter() {
+        console.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_A, 3));
         console.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "xyz", KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
         assertEquals("/ $ x", screen());
     }
