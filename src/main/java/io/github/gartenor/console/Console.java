@@ -453,6 +453,8 @@ public class Console extends AppCompatActivity {
                         publishProgress(errors.toString().split("\n"));
                     }
                 }
+                // cd never runs a program, even with no argument or a failed lookup.
+                return null;
             }
             if (command.equalsIgnoreCase("pwd")) {
                 buffer.setLength(0);
@@ -487,6 +489,8 @@ public class Console extends AppCompatActivity {
                     System.out.println("done");
                     // Prints the exit code only to the log, not to the console view.
                     System.out.println(process.waitFor());
+                    outputStream.close();
+                    br.close();
                 } catch (IOException | IndexOutOfBoundsException e) {
                     StringWriter errors = new StringWriter();
                     e.printStackTrace(new PrintWriter(errors));
