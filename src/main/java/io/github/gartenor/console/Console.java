@@ -78,8 +78,8 @@ public class Console extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_console);
-        container = (ScrollView) findViewById(R.id.activity_console);
-        console = (TextView) findViewById(R.id.console);
+        container = findViewById(R.id.activity_console);
+        console = findViewById(R.id.console);
         if (console != null) {
             console.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/DroidSansMono.ttf"));
             console.setOnClickListener(new View.OnClickListener() {
@@ -426,7 +426,7 @@ public class Console extends AppCompatActivity {
 
             // With no space in the line, the command is the whole buffer.
             if (index > 0) {
-                command = command.substring(0, command.indexOf(" "));
+                command = command.substring(0, index);
             }
 
             System.out.println(command + " " + Arrays.toString(arguments));
